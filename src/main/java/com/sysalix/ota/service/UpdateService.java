@@ -1,0 +1,304 @@
+package com.sysalix.ota.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.sysalix.ota.AppInfoGetSet;
+import com.sysalix.ota.DatabaseHelper;
+import com.sysalix.ota.common.ConnectionDetector;
+import com.sysalix.ota.common.DownloadFileFromURL;
+import com.sysalix.ota.common.JSONParser;
+import com.sysalix.ota.common.Prefs;
+import com.sysalix.ota.common.Utils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UpdateService extends Service {
+
+	private JSONParser mJsonParser;
+	private DatabaseHelper mDatabaseHelper;
+
+	private static String PACKEGE_NAME = "PackageName";
+	private static String VERSION_NAME = "Version";
+	private static String INVALID_JSON_RESPONSE = "INVALID_RESPONSE";
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		Log.e("oncreate", "oncreate");
+		mDatabaseHelper = new DatabaseHelper(this);
+		super.onCreate();
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		try {
+			if (intent.hasExtra("PackegeName")) {
+				checkUpdateForPackege(intent.getStringExtra("PackegeName"));
+			}
+		} catch (Exception e) {
+
+		}
+
+	}
+
+	/**
+	 * Handler and runnable used to repeat the update check every minute
+	 * */
+
+	Handler handler = new Handler();
+	Runnable runnable;
+
+	public void checkForUpdate() {
+		int DownloadApkProg = new DownloadFileFromURL(UpdateService.this)
+				.getCurrentDownloadProg();
+
+		// Check for Internet Connection
+		boolean isInernetPresent = new ConnectionDetector(this)
+				.isInternetConnected();
+
+		if (isInernetPresent && DownloadApkProg == 0
+				&& mDatabaseHelper.getAppInfoCount() > 0) {
+			for (int i = 0; i < mDatabaseHelper.getAppInfoCount(); i++) {
+				String packegeName = ((AppInfoGetSet) mDatabaseHelper.getAllAppsInfo().get(i))
+						.getPackegeName();
+				String versionCode = ((AppInfoGetSet) mDatabaseHelper.getAllAppsInfo().get(i))
+						.getVersion();
+				String webshopId = ((AppInfoGetSet) mDatabaseHelper.getAllAppsInfo().get(i))
+						.getWebshopId();
+				String[] info = { packegeName, versionCode, webshopId };
+				new CheckUpdateOnServer().execute(info);
+			}
+		}
+
+		runnable = new Runnable() {
+			@Override
+			public void run() {
+				checkForUpdate();
+			}
+		};
+		handler.postDelayed(runnable, 60000L);
+	}
+
+	private void checkUpdateForPackege(String PackegeName) {
+
+		int DownloadApkProg = new DownloadFileFromURL(UpdateService.this)
+				.getCurrentDownloadProg();
+
+		// Check for Internet Connection
+		boolean isInernetPresent = new ConnectionDetector(this)
+				.isInternetConnected();
+
+		if (isInernetPresent
+				&& DownloadApkProg == 0
+				&& mDatabaseHelper.getAppInfoCount() > 0
+				&& Prefs.getKey(UpdateService.this, "OTA_SERVICE_URL_PREF")
+						.length() > 2) {
+			String packegeName = mDatabaseHelper.getAppInfo(PackegeName)
+					.getPackegeName();
+			String versionCode = mDatabaseHelper.getAppInfo(PackegeName)
+					.getVersion();
+			String webshopId = mDatabaseHelper.getAppInfo(PackegeName)
+					.getWebshopId();
+			Log.e("APP INFO COUNT", packegeName + "    " + versionCode
+					+ "   webshop Id = " + webshopId);
+			String[] info = { packegeName, versionCode, webshopId };
+			new CheckUpdateOnServer().execute(info);
+		}
+
+	}
+
+	private String RequestJsonString() {
+		int count = mDatabaseHelper.getAppInfoCount();
+		JSONArray jsonArray = new JSONArray();
+		for (int i = 0; i < count; i++) {
+			JSONObject jsonObject = new JSONObject();
+
+			String packegeName = ((AppInfoGetSet) mDatabaseHelper.getAllAppsInfo().get(i))
+					.getPackegeName();
+			String versionCode = ((AppInfoGetSet) mDatabaseHelper.getAllAppsInfo().get(i))
+					.getVersion();
+
+			try {
+				jsonObject.put(PACKEGE_NAME, packegeName);
+				jsonObject.put(VERSION_NAME, versionCode);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+			jsonArray.put(jsonObject);
+		}
+		return jsonArray.toString();
+	}
+
+	public boolean isJSONValid(String test) {
+		try {
+			new JSONObject(test);
+		} catch (JSONException ex) {
+			try {
+				new JSONArray(test);
+			} catch (JSONException ex1) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		Intent intent = new Intent("ForceStopService");
+		sendBroadcast(intent);
+	}
+
+	/**
+	 * Async Task class to check update on server
+	 * */
+	private class CheckUpdateOnServer extends AsyncTask<String, Void, Void> {
+
+		private boolean isUpdateAvail = false;
+		private String apk_url = null;
+		private String mPackegeName = null;
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		@Override
+		protected Void doInBackground(String... params) {
+			mJsonParser = new JSONParser();
+			try {
+				mPackegeName = params[0];
+				JSONObject mResponseJsonObject = postData(params[0], params[1], params[2]);
+
+				if (mResponseJsonObject != null
+						&& !mResponseJsonObject.has(INVALID_JSON_RESPONSE)) {
+					isUpdateAvail = mResponseJsonObject
+							.getBoolean("IsUpdateAvailable");
+					if (isUpdateAvail) {
+						apk_url = mResponseJsonObject
+								.getString("ApkUrl");
+					}
+				} else {
+					isUpdateAvail = false;
+					apk_url = null;
+				}
+
+			} catch (JSONException e) {
+				isUpdateAvail = false;
+				apk_url = null;
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+
+			if (isUpdateAvail && apk_url != null) {
+				// announce the apk url to receivers listening on the package name
+				Utils.APK_DOWNLOAD_URL = apk_url;
+				Intent in = new Intent();
+				in.setAction(mPackegeName);
+				in.putExtra("APK_URL", apk_url);
+				sendBroadcast(in);
+			}
+			super.onPostExecute(result);
+		}
+	}
+
+	/**
+	 * Posts the package info to the update check API and parses the
+	 * response into a JSON object.
+	 * */
+
+	public JSONObject postData(String packegeName, String version, String WebshopId) {
+		// Create a new HttpClient and Post Header
+		InputStream is = null;
+		JSONObject jObj = null;
+		String json = "";
+
+		HttpClient httpclient = new DefaultHttpClient();
+		httpclient.getParams().setParameter("http.protocol.content-charset",
+				"UTF-8");
+
+		try {
+			String base_url = Prefs.getKey(UpdateService.this,
+					"OTA_SERVICE_URL_PREF");
+			String parameter = Utils.UPDATE_CHECK_API;
+
+			HttpPost postRequest = new HttpPost(base_url + parameter);
+			JSONObject jsonobj = new JSONObject();
+			jsonobj.put("PackageName", packegeName);
+			jsonobj.put("Version", version);
+			jsonobj.put("WebShopId",WebshopId);
+			Log.i("OTA Requesr URL", "=> " + base_url + parameter);
+			Log.i("OTA Requesr Parameter", "=> " + jsonobj);
+			StringEntity se = new StringEntity(jsonobj.toString(), "UTF-8");
+			se.setContentType(new BasicHeader("Content-Type",
+					"application/json"));
+			postRequest.setEntity(se);
+			HttpResponse resp = httpclient.execute(postRequest);
+
+			HttpEntity entity = resp.getEntity();
+			is = entity.getContent();
+
+		} catch (ClientProtocolException e) {
+		} catch (IOException e) {
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					is, "iso-8859-1"), 8);
+			StringBuilder sb = new StringBuilder();
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
+			}
+			is.close();
+			json = sb.toString();
+			Log.e("Json string", "=> " + json);
+			if (!isJSONValid(json)) {
+				json = "{" + INVALID_JSON_RESPONSE + ":"
+						+ INVALID_JSON_RESPONSE + "}";
+			}
+		} catch (Exception e) {
+			Log.e("Buffer Error", "Error converting result " + e.toString());
+		}
+
+		// try parse the string to a JSON object
+		try {
+			jObj = new JSONObject(json);
+		} catch (JSONException e) {
+			Log.e("JSON Parser", "Error parsing data " + e.toString());
+		}
+		return jObj;
+	}
+}
