@@ -50,6 +50,7 @@ public class UpdateService extends Service {
 	public void onCreate() {
 		Log.e("oncreate", "oncreate");
 		mDatabaseHelper = new DatabaseHelper(this);
+		checkForUpdate();
 		super.onCreate();
 	}
 

@@ -1,0 +1,4 @@
+package com.sysalix.ota.common;
+
+public class JSONParser {
+}
