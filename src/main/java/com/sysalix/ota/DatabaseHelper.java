@@ -2,6 +2,7 @@ package com.sysalix.ota;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -27,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public int getAppInfoCount() {
-		return getAllAppsInfo().size();
+		return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE_APPS);
 	}
 
 	public List<AppInfoGetSet> getAllAppsInfo() {
