@@ -61,7 +61,7 @@ public class UpdateService extends Service {
 				checkUpdateForPackege(intent.getStringExtra("PackegeName"));
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 
 	}
@@ -82,7 +82,8 @@ public class UpdateService extends Service {
 				.isInternetConnected();
 
 		if (isInernetPresent && DownloadApkProg == 0
-				&& mDatabaseHelper.getAppInfoCount() > 0) {
+				&& mDatabaseHelper.getAppInfoCount() > 0
+				&& Prefs.getKey(this, "OTA_SERVICE_URL_PREF").length() > 2) {
 			for (int i = 0; i < mDatabaseHelper.getAppInfoCount(); i++) {
 				String packegeName = ((AppInfoGetSet) mDatabaseHelper.getAllAppsInfo().get(i))
 						.getPackegeName();
@@ -270,14 +271,16 @@ public class UpdateService extends Service {
 			is = entity.getContent();
 
 		} catch (ClientProtocolException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		try {
+		try (InputStream content = is) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					is, "iso-8859-1"), 8);
+					is, "UTF-8"), 8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {

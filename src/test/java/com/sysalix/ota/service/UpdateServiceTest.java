@@ -111,6 +111,7 @@ public class UpdateServiceTest {
 
 	@Test
 	public void noRequestWithoutUrlOrWhileDownloadingOrOffline() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> requests.add("crash"));
 		setUp("");
 		start();
 		setUp(url);
