@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.sysalix.ota.AppInfoGetSet;
 import com.sysalix.ota.DatabaseHelper;
 import com.sysalix.ota.common.ConnectionDetector;
 import com.sysalix.ota.common.DownloadFileFromURL;
@@ -85,11 +84,11 @@ public class UpdateService extends Service {
 				&& mDatabaseHelper.getAppInfoCount() > 0
 				&& Prefs.getKey(this, "OTA_SERVICE_URL_PREF").length() > 2) {
 			for (int i = 0; i < mDatabaseHelper.getAppInfoCount(); i++) {
-				String packegeName = ((AppInfoGetSet) mDatabaseHelper.getAllAppsInfo().get(i))
+				String packegeName = mDatabaseHelper.getAllAppsInfo().get(i)
 						.getPackegeName();
-				String versionCode = ((AppInfoGetSet) mDatabaseHelper.getAllAppsInfo().get(i))
+				String versionCode = mDatabaseHelper.getAllAppsInfo().get(i)
 						.getVersion();
-				String webshopId = ((AppInfoGetSet) mDatabaseHelper.getAllAppsInfo().get(i))
+				String webshopId = mDatabaseHelper.getAllAppsInfo().get(i)
 						.getWebshopId();
 				String[] info = { packegeName, versionCode, webshopId };
 				new CheckUpdateOnServer().execute(info);
@@ -139,9 +138,9 @@ public class UpdateService extends Service {
 		for (int i = 0; i < count; i++) {
 			JSONObject jsonObject = new JSONObject();
 
-			String packegeName = ((AppInfoGetSet) mDatabaseHelper.getAllAppsInfo().get(i))
+			String packegeName = mDatabaseHelper.getAllAppsInfo().get(i)
 					.getPackegeName();
-			String versionCode = ((AppInfoGetSet) mDatabaseHelper.getAllAppsInfo().get(i))
+			String versionCode = mDatabaseHelper.getAllAppsInfo().get(i)
 					.getVersion();
 
 			try {
