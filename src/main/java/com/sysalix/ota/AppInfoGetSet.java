@@ -2,18 +2,18 @@ package com.sysalix.ota;
 
 public class AppInfoGetSet {
 
-	private String packegeName;
+	private String packageName;
 	private String version;
 	private String webshopId;
 
-	public AppInfoGetSet(String packegeName, String version, String webshopId) {
-		this.packegeName = packegeName;
+	public AppInfoGetSet(String packageName, String version, String webshopId) {
+		this.packageName = packageName;
 		this.version = version;
 		this.webshopId = webshopId;
 	}
 
-	public String getPackegeName() {
-		return packegeName;
+	public String getPackageName() {
+		return packageName;
 	}
 
 	public String getVersion() {

@@ -45,7 +45,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public AppInfoGetSet getAppInfo(String packageName) {
 		for (AppInfoGetSet app : getAllAppsInfo()) {
-			if (app.getPackegeName().equals(packageName)) {
+			if (app.getPackageName().equals(packageName)) {
 				return app;
 			}
 		}

@@ -36,7 +36,7 @@ public class UpdateService extends Service {
 	private JSONParser mJsonParser;
 	private DatabaseHelper mDatabaseHelper;
 
-	private static String PACKEGE_NAME = "PackageName";
+	private static String PACKAGE_NAME = "PackageName";
 	private static String VERSION_NAME = "Version";
 	private static String INVALID_JSON_RESPONSE = "INVALID_RESPONSE";
 
@@ -57,7 +57,7 @@ public class UpdateService extends Service {
 	public void onStart(Intent intent, int startId) {
 		try {
 			if (intent.hasExtra("PackegeName")) {
-				checkUpdateForPackege(intent.getStringExtra("PackegeName"));
+				checkUpdateForPackage(intent.getStringExtra("PackegeName"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -77,20 +77,20 @@ public class UpdateService extends Service {
 				.getCurrentDownloadProg();
 
 		// Check for Internet Connection
-		boolean isInernetPresent = new ConnectionDetector(this)
+		boolean isInternetPresent = new ConnectionDetector(this)
 				.isInternetConnected();
 
-		if (isInernetPresent && DownloadApkProg == 0
+		if (isInternetPresent && DownloadApkProg == 0
 				&& mDatabaseHelper.getAppInfoCount() > 0
 				&& Prefs.getKey(this, "OTA_SERVICE_URL_PREF").length() > 2) {
 			for (int i = 0; i < mDatabaseHelper.getAppInfoCount(); i++) {
-				String packegeName = mDatabaseHelper.getAllAppsInfo().get(i)
-						.getPackegeName();
+				String packageName = mDatabaseHelper.getAllAppsInfo().get(i)
+						.getPackageName();
 				String versionCode = mDatabaseHelper.getAllAppsInfo().get(i)
 						.getVersion();
 				String webshopId = mDatabaseHelper.getAllAppsInfo().get(i)
 						.getWebshopId();
-				String[] info = { packegeName, versionCode, webshopId };
+				String[] info = { packageName, versionCode, webshopId };
 				new CheckUpdateOnServer().execute(info);
 			}
 		}
@@ -104,29 +104,29 @@ public class UpdateService extends Service {
 		handler.postDelayed(runnable, 60000L);
 	}
 
-	private void checkUpdateForPackege(String PackegeName) {
+	private void checkUpdateForPackage(String requestedPackage) {
 
 		int DownloadApkProg = new DownloadFileFromURL(UpdateService.this)
 				.getCurrentDownloadProg();
 
 		// Check for Internet Connection
-		boolean isInernetPresent = new ConnectionDetector(this)
+		boolean isInternetPresent = new ConnectionDetector(this)
 				.isInternetConnected();
 
-		if (isInernetPresent
+		if (isInternetPresent
 				&& DownloadApkProg == 0
 				&& mDatabaseHelper.getAppInfoCount() > 0
 				&& Prefs.getKey(UpdateService.this, "OTA_SERVICE_URL_PREF")
 						.length() > 2) {
-			String packegeName = mDatabaseHelper.getAppInfo(PackegeName)
-					.getPackegeName();
-			String versionCode = mDatabaseHelper.getAppInfo(PackegeName)
+			String packageName = mDatabaseHelper.getAppInfo(requestedPackage)
+					.getPackageName();
+			String versionCode = mDatabaseHelper.getAppInfo(requestedPackage)
 					.getVersion();
-			String webshopId = mDatabaseHelper.getAppInfo(PackegeName)
+			String webshopId = mDatabaseHelper.getAppInfo(requestedPackage)
 					.getWebshopId();
-			Log.e("APP INFO COUNT", packegeName + "    " + versionCode
+			Log.e("APP INFO COUNT", packageName + "    " + versionCode
 					+ "   webshop Id = " + webshopId);
-			String[] info = { packegeName, versionCode, webshopId };
+			String[] info = { packageName, versionCode, webshopId };
 			new CheckUpdateOnServer().execute(info);
 		}
 
@@ -138,13 +138,13 @@ public class UpdateService extends Service {
 		for (int i = 0; i < count; i++) {
 			JSONObject jsonObject = new JSONObject();
 
-			String packegeName = mDatabaseHelper.getAllAppsInfo().get(i)
-					.getPackegeName();
+			String packageName = mDatabaseHelper.getAllAppsInfo().get(i)
+					.getPackageName();
 			String versionCode = mDatabaseHelper.getAllAppsInfo().get(i)
 					.getVersion();
 
 			try {
-				jsonObject.put(PACKEGE_NAME, packegeName);
+				jsonObject.put(PACKAGE_NAME, packageName);
 				jsonObject.put(VERSION_NAME, versionCode);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -183,7 +183,7 @@ public class UpdateService extends Service {
 
 		private boolean isUpdateAvail = false;
 		private String apk_url = null;
-		private String mPackegeName = null;
+		private String mPackageName = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -194,7 +194,7 @@ public class UpdateService extends Service {
 		protected Void doInBackground(String... params) {
 			mJsonParser = new JSONParser();
 			try {
-				mPackegeName = params[0];
+				mPackageName = params[0];
 				JSONObject mResponseJsonObject = postData(params[0], params[1], params[2]);
 
 				if (mResponseJsonObject != null
@@ -225,7 +225,7 @@ public class UpdateService extends Service {
 				// announce the apk url to receivers listening on the package name
 				Utils.APK_DOWNLOAD_URL = apk_url;
 				Intent in = new Intent();
-				in.setAction(mPackegeName);
+				in.setAction(mPackageName);
 				in.putExtra("APK_URL", apk_url);
 				sendBroadcast(in);
 			}
@@ -238,7 +238,7 @@ public class UpdateService extends Service {
 	 * response into a JSON object.
 	 * */
 
-	public JSONObject postData(String packegeName, String version, String WebshopId) {
+	public JSONObject postData(String packageName, String version, String WebshopId) {
 		// Create a new HttpClient and Post Header
 		InputStream is = null;
 		JSONObject jObj = null;
@@ -255,11 +255,11 @@ public class UpdateService extends Service {
 
 			HttpPost postRequest = new HttpPost(base_url + parameter);
 			JSONObject jsonobj = new JSONObject();
-			jsonobj.put("PackageName", packegeName);
+			jsonobj.put("PackageName", packageName);
 			jsonobj.put("Version", version);
 			jsonobj.put("WebShopId",WebshopId);
-			Log.i("OTA Requesr URL", "=> " + base_url + parameter);
-			Log.i("OTA Requesr Parameter", "=> " + jsonobj);
+			Log.i("OTA Request URL", "=> " + base_url + parameter);
+			Log.i("OTA Request Parameter", "=> " + jsonobj);
 			StringEntity se = new StringEntity(jsonobj.toString(), "UTF-8");
 			se.setContentType(new BasicHeader("Content-Type",
 					"application/json"));
