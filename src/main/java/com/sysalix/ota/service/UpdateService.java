@@ -73,14 +73,14 @@ public class UpdateService extends Service {
 	Runnable runnable;
 
 	public void checkForUpdate() {
-		int DownloadApkProg = new DownloadFileFromURL(UpdateService.this)
+		int downloadApkProg = new DownloadFileFromURL(UpdateService.this)
 				.getCurrentDownloadProg();
 
 		// Check for Internet Connection
 		boolean isInternetPresent = new ConnectionDetector(this)
 				.isInternetConnected();
 
-		if (isInternetPresent && DownloadApkProg == 0
+		if (isInternetPresent && downloadApkProg == 0
 				&& mDatabaseHelper.getAppInfoCount() > 0
 				&& Prefs.getKey(this, "OTA_SERVICE_URL_PREF").length() > 2) {
 			for (int i = 0; i < mDatabaseHelper.getAppInfoCount(); i++) {
@@ -106,7 +106,7 @@ public class UpdateService extends Service {
 
 	private void checkUpdateForPackage(String requestedPackage) {
 
-		int DownloadApkProg = new DownloadFileFromURL(UpdateService.this)
+		int downloadApkProg = new DownloadFileFromURL(UpdateService.this)
 				.getCurrentDownloadProg();
 
 		// Check for Internet Connection
@@ -114,7 +114,7 @@ public class UpdateService extends Service {
 				.isInternetConnected();
 
 		if (isInternetPresent
-				&& DownloadApkProg == 0
+				&& downloadApkProg == 0
 				&& mDatabaseHelper.getAppInfoCount() > 0
 				&& Prefs.getKey(UpdateService.this, "OTA_SERVICE_URL_PREF")
 						.length() > 2) {
@@ -132,7 +132,7 @@ public class UpdateService extends Service {
 
 	}
 
-	private String RequestJsonString() {
+	private String requestJsonString() {
 		int count = mDatabaseHelper.getAppInfoCount();
 		JSONArray jsonArray = new JSONArray();
 		for (int i = 0; i < count; i++) {
@@ -182,7 +182,7 @@ public class UpdateService extends Service {
 	private class CheckUpdateOnServer extends AsyncTask<String, Void, Void> {
 
 		private boolean isUpdateAvail = false;
-		private String apk_url = null;
+		private String apkUrl = null;
 		private String mPackageName = null;
 
 		@Override
@@ -195,24 +195,24 @@ public class UpdateService extends Service {
 			mJsonParser = new JSONParser();
 			try {
 				mPackageName = params[0];
-				JSONObject mResponseJsonObject = postData(params[0], params[1], params[2]);
+				JSONObject responseJsonObject = postData(params[0], params[1], params[2]);
 
-				if (mResponseJsonObject != null
-						&& !mResponseJsonObject.has(INVALID_JSON_RESPONSE)) {
-					isUpdateAvail = mResponseJsonObject
+				if (responseJsonObject != null
+						&& !responseJsonObject.has(INVALID_JSON_RESPONSE)) {
+					isUpdateAvail = responseJsonObject
 							.getBoolean("IsUpdateAvailable");
 					if (isUpdateAvail) {
-						apk_url = mResponseJsonObject
+						apkUrl = responseJsonObject
 								.getString("ApkUrl");
 					}
 				} else {
 					isUpdateAvail = false;
-					apk_url = null;
+					apkUrl = null;
 				}
 
 			} catch (JSONException e) {
 				isUpdateAvail = false;
-				apk_url = null;
+				apkUrl = null;
 				e.printStackTrace();
 			}
 			return null;
@@ -221,12 +221,12 @@ public class UpdateService extends Service {
 		@Override
 		protected void onPostExecute(Void result) {
 
-			if (isUpdateAvail && apk_url != null) {
+			if (isUpdateAvail && apkUrl != null) {
 				// announce the apk url to receivers listening on the package name
-				Utils.APK_DOWNLOAD_URL = apk_url;
+				Utils.APK_DOWNLOAD_URL = apkUrl;
 				Intent in = new Intent();
 				in.setAction(mPackageName);
-				in.putExtra("APK_URL", apk_url);
+				in.putExtra("APK_URL", apkUrl);
 				sendBroadcast(in);
 			}
 			super.onPostExecute(result);
@@ -238,7 +238,7 @@ public class UpdateService extends Service {
 	 * response into a JSON object.
 	 * */
 
-	public JSONObject postData(String packageName, String version, String WebshopId) {
+	public JSONObject postData(String packageName, String version, String webshopId) {
 		// Create a new HttpClient and Post Header
 		InputStream is = null;
 		JSONObject jObj = null;
@@ -249,16 +249,16 @@ public class UpdateService extends Service {
 				"UTF-8");
 
 		try {
-			String base_url = Prefs.getKey(UpdateService.this,
+			String baseUrl = Prefs.getKey(UpdateService.this,
 					"OTA_SERVICE_URL_PREF");
 			String parameter = Utils.UPDATE_CHECK_API;
 
-			HttpPost postRequest = new HttpPost(base_url + parameter);
+			HttpPost postRequest = new HttpPost(baseUrl + parameter);
 			JSONObject jsonobj = new JSONObject();
 			jsonobj.put("PackageName", packageName);
 			jsonobj.put("Version", version);
-			jsonobj.put("WebShopId",WebshopId);
-			Log.i("OTA Request URL", "=> " + base_url + parameter);
+			jsonobj.put("WebShopId",webshopId);
+			Log.i("OTA Request URL", "=> " + baseUrl + parameter);
 			Log.i("OTA Request Parameter", "=> " + jsonobj);
 			StringEntity se = new StringEntity(jsonobj.toString(), "UTF-8");
 			se.setContentType(new BasicHeader("Content-Type",
