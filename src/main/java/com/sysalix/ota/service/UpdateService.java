@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -90,8 +89,7 @@ public class UpdateService extends Service {
 						.getVersion();
 				String webshopId = mDatabaseHelper.getAllAppsInfo().get(i)
 						.getWebshopId();
-				String[] info = { packageName, versionCode, webshopId };
-				new CheckUpdateOnServer().execute(info);
+				new CheckUpdateOnServer().execute(packageName, versionCode, webshopId);
 			}
 		}
 
@@ -126,8 +124,7 @@ public class UpdateService extends Service {
 					.getWebshopId();
 			Log.e("APP INFO COUNT", packageName + "    " + versionCode
 					+ "   webshop Id = " + webshopId);
-			String[] info = { packageName, versionCode, webshopId };
-			new CheckUpdateOnServer().execute(info);
+			new CheckUpdateOnServer().execute(packageName, versionCode, webshopId);
 		}
 
 	}
@@ -172,8 +169,7 @@ public class UpdateService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
-		Intent intent = new Intent("ForceStopService");
-		sendBroadcast(intent);
+		sendBroadcast(new Intent("ForceStopService"));
 	}
 
 	/**
@@ -251,14 +247,13 @@ public class UpdateService extends Service {
 		try {
 			String baseUrl = Prefs.getKey(UpdateService.this,
 					"OTA_SERVICE_URL_PREF");
-			String parameter = Utils.UPDATE_CHECK_API;
 
-			HttpPost postRequest = new HttpPost(baseUrl + parameter);
+			HttpPost postRequest = new HttpPost(baseUrl + Utils.UPDATE_CHECK_API);
 			JSONObject jsonobj = new JSONObject();
 			jsonobj.put("PackageName", packageName);
 			jsonobj.put("Version", version);
 			jsonobj.put("WebShopId",webshopId);
-			Log.i("OTA Request URL", "=> " + baseUrl + parameter);
+			Log.i("OTA Request URL", "=> " + baseUrl + Utils.UPDATE_CHECK_API);
 			Log.i("OTA Request Parameter", "=> " + jsonobj);
 			StringEntity se = new StringEntity(jsonobj.toString(), "UTF-8");
 			se.setContentType(new BasicHeader("Content-Type",
@@ -266,8 +261,7 @@ public class UpdateService extends Service {
 			postRequest.setEntity(se);
 			HttpResponse resp = httpclient.execute(postRequest);
 
-			HttpEntity entity = resp.getEntity();
-			is = entity.getContent();
+			is = resp.getEntity().getContent();
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
