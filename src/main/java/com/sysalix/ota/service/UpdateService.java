@@ -273,13 +273,12 @@ public class UpdateService extends Service {
 
 		try (InputStream content = is) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					is, "UTF-8"), 8);
+					content, "UTF-8"), 8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
 				sb.append(line);
 			}
-			is.close();
 			json = sb.toString();
 			Log.e("Json string", "=> " + json);
 			if (!isJSONValid(json)) {
