@@ -2,6 +2,7 @@
 // update checks from a catalog file. Run: java stubs/UpdateServer.java PORT CATALOG
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -23,8 +24,9 @@ public class UpdateServer {
 					reply = "{\"IsUpdateAvailable\": true, \"ApkUrl\": \"" + app[2] + "\"}";
 				}
 			}
-			exchange.sendResponseHeaders(200, reply.length());
-			exchange.getResponseBody().write(reply.getBytes());
+			byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
 		server.start();

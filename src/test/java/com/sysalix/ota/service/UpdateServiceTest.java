@@ -17,6 +17,7 @@ import com.sysalix.ota.common.DownloadFileFromURL;
 import com.sysalix.ota.common.Utils;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,8 +47,9 @@ public class UpdateServiceTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext(Utils.UPDATE_CHECK_API, exchange -> {
 			requests.add(new String(exchange.getRequestBody().readAllBytes()));
-			exchange.sendResponseHeaders(200, reply.length());
-			exchange.getResponseBody().write(reply.getBytes());
+			byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
 			exchange.close();
 		});
 		server.start();
